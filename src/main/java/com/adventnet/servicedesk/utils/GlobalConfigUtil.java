@@ -1,0 +1,30 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+
+/**
+ * Reads the product settings of the GlobalConfig table.
+ */
+public class GlobalConfigUtil {
+
+	private static GlobalConfigUtil util = null;
+
+	public static GlobalConfigUtil getInstance() {
+		if (util == null) {
+			util = new GlobalConfigUtil();
+		}
+		return util;
+	}
+
+	public String getGlobalConfigValue(String parameter, String category) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
+		criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0);
+		return (String) ServiceDeskUtil.getInstance().getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", criteria);
+	}
+
+	public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws Exception {
+		String value = getGlobalConfigValue(parameter, category);
+		return value == null ? defaultValue : value;
+	}
+}
