@@ -1,0 +1,7 @@
+package com.adventnet.servicedesk.utils;
+
+/**
+ * Account and site handling of the MSP edition.
+ */
+public class MSPDeskUtil {
+}
