@@ -377,7 +377,7 @@ public class RememberMeUtil {
 						cookie.setMaxAge(0);
 						response.addCookie(cookie);
 					}
-					else if(cookie.getName().startsWith(cookieName)){
+					else if(!isExactMatch && cookie.getName().startsWith(cookieName)){
 						cookie.setPath("/");
 						cookie.setMaxAge(0);
 						response.addCookie(cookie);
@@ -474,6 +474,7 @@ public class RememberMeUtil {
 						dObject.updateRow(rowObj);
 					}
 				}
+				DataAccessUtil.getInstance().update(dObject);
 			}
 		}
 		catch(Exception e){
