@@ -5,7 +5,7 @@ import eu.bitwalker.useragentutils.OperatingSystem;
 import eu.bitwalker.useragentutils.UserAgent;
 
 /**
- * Browser and operating system named by a User-Agent header; null where they are unknown.
+ * Browser family and operating system named by a User-Agent header; null where they are unknown.
  */
 public class UserAgentReader {
 
@@ -16,7 +16,7 @@ public class UserAgentReader {
 	}
 
 	public String getBrowserName() {
-		Browser browser = userAgent.getBrowser();
+		Browser browser = userAgent.getBrowser().getGroup();
 		return browser == Browser.UNKNOWN ? null : browser.getName();
 	}
 
