@@ -39,7 +39,7 @@ public class LoginFilter implements Filter {
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
 		try {
 			String portalId = rememberMe.getCookieValue(request, "PORTALID");
-			MDHThreadLocal.loadHelpdeskDetails(portalId != null ? Math.abs(Long.valueOf(portalId)) : MDHSettings.getInstance().getDefaultHelpdeskId());
+			MDHThreadLocal.loadHelpdeskDetails(portalId != null ? Long.valueOf(Math.abs(Long.parseLong(portalId))) : MDHSettings.getInstance().getDefaultHelpdeskId());
 			HttpSession session = request.getSession(false);
 			Long userId = session == null ? null : (Long) session.getAttribute("userId");
 			MDHThreadLocal.setUserId(userId);
