@@ -13,9 +13,11 @@ import com.adventnet.ds.query.Table;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -157,8 +159,11 @@ public class DataAccess {
 
 	private static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {
 		PreparedStatement statement = connection.prepareStatement(sql);
+		ParameterMetaData types = statement.getParameterMetaData();
 		for (int i = 0; i < params.size(); i++) {
-			statement.setObject(i + 1, params.get(i));
+			// a number compared with a text column is bound as text, as the column's type asks
+			Object value = params.get(i);
+			statement.setObject(i + 1, value instanceof Number && types.getParameterType(i + 1) == Types.VARCHAR ? value.toString() : value);
 		}
 		return statement;
 	}
