@@ -18,8 +18,9 @@ import java.util.Iterator;
 import javax.transaction.UserTransaction;
 
 /**
- * In one transaction changes a request, deletes another and renames a subcategory, recording each
- * for the analytics sync; shows the pending work and pushes the admin change to the service.
+ * From fresh demo rows and empty pending tables: in one transaction changes a request, deletes
+ * another and renames a subcategory, recording each for the analytics sync; shows the pending work
+ * and pushes the admin change to the service.
  */
 public class AnalyticsRecorderExample {
 
