@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -69,7 +70,7 @@ public class MDHSettings {
 	 * An API v3 request that authenticates with an authtoken header instead of a session.
 	 */
 	public boolean isPureRestAPICall(HttpServletRequest request) {
-		return request.getRequestURI().substring(request.getContextPath().length()).startsWith("/api/v3") && request.getHeader("authtoken") != null;
+		return SecurityUtil.getRequestPath(request).startsWith("/api/v3") && request.getHeader("authtoken") != null;
 	}
 
 	public String getPortalShortNameForHelpdesk() {
