@@ -118,7 +118,6 @@ public class I18NUtilTest {
 		assertEquals("nosuch", I18NUtil.getI18NFieldName("request", "nosuch"));
 
 		File scripts = new File(System.getProperty("server.home"), "custom/scripts/CustomScripts.js");
-		scripts.getParentFile().mkdirs();
 		scripts.delete();
 		i18n.addCustomScriptsFile();
 		assertEquals("/* File Used for Custom JavaScripts*/", Files.readString(scripts.toPath()));
