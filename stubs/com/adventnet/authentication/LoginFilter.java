@@ -1,10 +1,12 @@
 // Sign-in stand-in: plays the product sign-in flow's part around RememberMeUtil. A request with
-// j_username signs that user in without a password, valid remember-me cookies sign their user in,
-// /jsp/Logout.jsp signs out; every request gets the thread's user and portal.
+// j_username signs that user in without a password unless AaaAccount.LOCKED, valid remember-me cookies
+// sign their user in, /jsp/Logout.jsp signs out; every request gets the thread's user and portal. A sign-in
+// marks the request as logging in and, with AaaAccount.PASSWORD_EXPIRED, the session as password-expired.
 package com.adventnet.authentication;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.RememberMeUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -67,8 +69,11 @@ public class LoginFilter implements Filter {
 
 	private void login(HttpServletRequest request, HttpServletResponse response, String loginName, String domainName) throws Exception {
 		Long userId = rememberMe.getUserId(loginName, domainName);
-		Criteria account = new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), rememberMe.getAccountID(userId), 0);
-		if (rememberMe.isUserAllowedToLogin(request, loginName, domainName, DataAccessUtil.getInstance().get("AaaAccount", account))) {
+		DataObject account = account(userId);
+		if (Boolean.TRUE.equals(account.getFirstValue("AaaAccount", "LOCKED"))) {
+			request.setAttribute("account_locked", true);
+		}
+		if (rememberMe.isUserAllowedToLogin(request, loginName, domainName, account)) {
 			signIn(request, userId);
 			rememberMe.handleTFACookieDeletion(request, response);
 			rememberMe.addOrRemoveDetailsAfterSuccess(request, loginName, domainName, "local");
@@ -76,9 +81,22 @@ public class LoginFilter implements Filter {
 		}
 	}
 
-	private void signIn(HttpServletRequest request, Long userId) {
+	private void signIn(HttpServletRequest request, Long userId) throws Exception {
+		request.setAttribute("isUserLoggingIn", "true");
 		request.getSession().setAttribute("userId", userId);
+		if (Boolean.TRUE.equals(account(userId).getFirstValue("AaaAccount", "PASSWORD_EXPIRED"))) {
+			request.getSession().setAttribute("password_expired", "true");
+		}
 		MDHUsers.getInstance().addActiveSession(userId, request.getSession());
 		MDHThreadLocal.setUserId(userId);
+	}
+
+	private DataObject account(Long userId) throws Exception {
+		Criteria account = new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), rememberMe.getAccountID(userId), 0);
+		return DataAccessUtil.getInstance().get("AaaAccount", account);
+	}
+
+	@Override
+	public void destroy() {
 	}
 }

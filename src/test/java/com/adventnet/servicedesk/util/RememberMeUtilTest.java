@@ -38,7 +38,7 @@ public class RememberMeUtilTest {
 		TestData.sql("DELETE FROM RememberMeDetails", "DELETE FROM AaaLogin", "DELETE FROM AaaAccount", "DELETE FROM ADSTFATrust",
 				"DELETE FROM PortalUsers", "DELETE FROM GlobalConfig", "DELETE FROM HelpdeskDetails",
 				"INSERT INTO AaaLogin VALUES (1, 10, 'jo', NULL), (2, 20, 'al', 'CORP'), (3, 21, 'al', 'EU')",
-				"INSERT INTO AaaAccount VALUES (7, 1, 0)", "INSERT INTO PortalUsers VALUES (10, 5), (20, 5)",
+				"INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (7, 1)", "INSERT INTO PortalUsers VALUES (10, 5), (20, 5)",
 				"INSERT INTO GlobalConfig VALUES ('SECURITY_SETTINGS', 'JUNK_COOKIE_EXPIRE_DATE', '30')");
 		MDHThreadLocal.remove();
 	}
@@ -160,13 +160,13 @@ public class RememberMeUtilTest {
 	@Test
 	public void lockedCaptchaAndPortallessLoginsAreRefusedAndDropTheRow() throws Exception {
 		run(login("jo", true));
+		TestData.sql("UPDATE AaaAccount SET LOCKED = TRUE");
 		MockHttpServletRequest locked = login("jo", true);
-		locked.setAttribute("account_locked", true);
-		run(locked);
+		assertEquals(0, live(run(locked)).length);
 		assertNull(locked.getSession().getAttribute("userId"));
 		assertEquals(0L, rows());
 
-		TestData.sql("UPDATE AaaAccount SET BAD_LOGIN_COUNT = 3");
+		TestData.sql("UPDATE AaaAccount SET LOCKED = FALSE, BAD_LOGIN_COUNT = 3");
 		MockHttpServletRequest noCaptcha = login("jo", false);
 		run(noCaptcha);
 		assertNull(noCaptcha.getSession().getAttribute("userId"));

@@ -1,9 +1,11 @@
 package com.calvodex.servicedesk.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.authentication.LoginFilter;
 import com.adventnet.servicedesk.TestData;
 import com.calvodex.mdh.MDHThreadLocal;
 
@@ -38,6 +40,7 @@ public class SdpSecurityFilterTest {
 	public void clean() throws Exception {
 		TestData.sql("DELETE FROM HelpdeskDetails", "DELETE FROM UserRoles", "DELETE FROM SDUser", "DELETE FROM GlobalConfig",
 				"DELETE FROM ThrottleExceedingHistory", "DELETE FROM DynamicNotifications", "DELETE FROM UserNotifications",
+				"DELETE FROM AaaLogin", "DELETE FROM AaaAccount", "DELETE FROM PortalUsers",
 				"INSERT INTO HelpdeskDetails (HELPDESKID, SHORTNAME, ISDEFAULT) VALUES (3, 'it', TRUE), (4, 'hr', FALSE), (5, 'fin', FALSE)",
 				"INSERT INTO UserRoles VALUES (1, 'SDOrgAdmin'), (7, 'SDOrgAdmin'), (8, 'SDOrgAdmin')",
 				"INSERT INTO SDUser (USERID, USERTYPE) VALUES (2, 'Requester')");
@@ -59,19 +62,31 @@ public class SdpSecurityFilterTest {
 		return run(request);
 	}
 
+	/** Signs the user in through the sign-in stand-in, which hands the request on to the filter. */
+	private MockHttpServletResponse signIn(MockHttpServletRequest request, String loginName) throws Exception {
+		request.addParameter("j_username", loginName);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		chain = new MockFilterChain();
+		new LoginFilter().doFilter(request, response, (req, res) -> filter.doFilter(req, res, chain));
+		return response;
+	}
+
 	private boolean reachedChain() {
 		return chain.getRequest() != null;
 	}
 
 	@Test
 	public void expiredPasswordRedirectsExceptOnTheFourURLs() throws Exception {
-		for (String uri : new String[] { "/HomePage.do", "/changePwd.do", "/servlet/AJaxServlet", "/RestAPI/TwoFactorAction", "/jsp/Logout.jsp" }) {
+		TestData.sql("INSERT INTO AaaLogin VALUES (9, 9, 'old', NULL)", "INSERT INTO AaaAccount (LOGIN_ID, PASSWORD_EXPIRED) VALUES (9, TRUE)",
+				"INSERT INTO PortalUsers VALUES (9, 3)");
+		MockHttpServletRequest login = new MockHttpServletRequest("GET", "/HomePage.do");
+		assertEquals("/changePwd.do?mode=view", signIn(login, "old").getRedirectedUrl());
+		assertFalse(reachedChain());
+		for (String uri : new String[] { "/changePwd.do", "/servlet/AJaxServlet", "/RestAPI/TwoFactorAction", "/jsp/Logout.jsp" }) {
 			MockHttpServletRequest request = new MockHttpServletRequest("GET", uri);
-			request.getSession().setAttribute("password_expired", "true");
-			MockHttpServletResponse response = run(request);
-			boolean home = uri.equals("/HomePage.do");
-			assertEquals(uri, home ? "/changePwd.do?mode=view" : null, response.getRedirectedUrl());
-			assertEquals(uri, !home, reachedChain());
+			request.setSession(login.getSession());
+			assertNull(uri, run(request).getRedirectedUrl());
+			assertTrue(uri, reachedChain());
 		}
 	}
 
@@ -87,14 +102,15 @@ public class SdpSecurityFilterTest {
 		assertEquals(Long.valueOf(3), MDHThreadLocal.getHelpdesk());
 		assertEquals("it", MDHThreadLocal.getPortalShortName());
 
-		MockHttpServletRequest login = new MockHttpServletRequest("GET", "/HomePage.do");
-		login.setCookies(new Cookie("PORTALID", "-3"));
-		login.setAttribute("isUserLoggingIn", "true");
-		assertNull(run(login).getCookie("PORTALID"));
-
 		MDHThreadLocal.setHelpdeskId(4L);
 		assertNull(run("PUT", "/api/v3/portals/4", new Cookie("PORTALID", "4")).getCookie("PORTALID"));
 		assertEquals(Long.valueOf(-4), MDHThreadLocal.getHelpdesk());
+		assertTrue(reachedChain());
+
+		TestData.sql("INSERT INTO AaaLogin VALUES (1, 1, 'org', NULL)", "INSERT INTO PortalUsers VALUES (1, 3)");
+		MockHttpServletRequest login = new MockHttpServletRequest("GET", "/HomePage.do");
+		login.setCookies(new Cookie("PORTALID", "-3"));
+		assertNull("a login keeps the portal", signIn(login, "org").getCookie("PORTALID"));
 		assertTrue(reachedChain());
 	}
 
