@@ -53,7 +53,8 @@ public class LoginFilter implements Filter {
 			} else if (loginName != null) {
 				login(request, response, loginName, request.getParameter("domainName"));
 			} else if (userId == null && rememberMe.hasValidAuthToken(request)) {
-				signIn(request, (Long) request.getSession().getAttribute("matchedUserId"));
+				Long matchedUserId = (Long) request.getSession().getAttribute("matchedUserId");
+				signIn(request, matchedUserId, account(matchedUserId));
 				rememberMe.updateRememberMeDetails(request, response);
 			}
 		} catch (Exception e) {
@@ -74,17 +75,17 @@ public class LoginFilter implements Filter {
 			request.setAttribute("account_locked", true);
 		}
 		if (rememberMe.isUserAllowedToLogin(request, loginName, domainName, account)) {
-			signIn(request, userId);
+			signIn(request, userId, account);
 			rememberMe.handleTFACookieDeletion(request, response);
 			rememberMe.addOrRemoveDetailsAfterSuccess(request, loginName, domainName, "local");
 			rememberMe.updateRememberMeDetails(request, response);
 		}
 	}
 
-	private void signIn(HttpServletRequest request, Long userId) throws Exception {
+	private void signIn(HttpServletRequest request, Long userId, DataObject account) {
 		request.setAttribute("isUserLoggingIn", "true");
 		request.getSession().setAttribute("userId", userId);
-		if (Boolean.TRUE.equals(account(userId).getFirstValue("AaaAccount", "PASSWORD_EXPIRED"))) {
+		if (Boolean.TRUE.equals(account.getFirstValue("AaaAccount", "PASSWORD_EXPIRED"))) {
 			request.getSession().setAttribute("password_expired", "true");
 		}
 		MDHUsers.getInstance().addActiveSession(userId, request.getSession());
