@@ -164,14 +164,14 @@ public class I18NUtil
 		for (String key : modKeys) {
 			String customValue = customProps.getProperty(key);
 			// Keys with no custom value start from the product or common translation, so the
-			// replacement becomes a new custom entry.
+			// replacement becomes a new custom entry; a key that neither holds starts from the
+			// text users saw.
 			customValue = customValue == null ? languageProps.getProperty(key) : customValue;
 			// The language must be in "xx_YY" form; the old value is read from the resource
 			// bundle, so it reflects what users saw before this change.
 			String oldValue = ResourcesUtil.getInstance().getResourceBundle(new Locale(language.split("_")[0], language.split("_")[1])).getString(key);
-			// searchFor is treated as a regular expression, and "$" or "\" in replaceWith act as
-			// group references.
-			String newValue = customValue.replaceAll(searchFor, replaceWith);
+			// searchFor and replaceWith are plain text.
+			String newValue = (customValue != null ? customValue : oldValue).replace(searchFor, replaceWith);
 			fieldDiffArrayList.add(new FieldDiff(language.toLowerCase(), oldValue, newValue));
 			customProps.setProperty(key, newValue);
 		}
@@ -313,13 +313,13 @@ public class I18NUtil
     	modifier = "_en_US".equals(modifier) ? "" : modifier;
     	String propsFileName = "ApplicationResources" + modifier + ".properties";
     	File propsFile = new File(I18NResource.APP_RES.getPropsDir() + propsFileName);
-    	// A missing file yields empty props, and a read error is printed rather than thrown, so
-    	// callers cannot tell "no customisations" from "unreadable file".
+    	// A missing file yields empty props. A file that cannot be read throws, so that no caller
+    	// writes the partial props back over it.
     	if(propsFile.exists()) {
     		try(FileInputStream stream = new FileInputStream(propsFile)) {
                 properties.load(stream);
             } catch(Exception ex) {
-            	ex.printStackTrace();
+            	throw new IllegalStateException("Cannot read " + propsFile, ex);
             }
     	}
     	return properties;

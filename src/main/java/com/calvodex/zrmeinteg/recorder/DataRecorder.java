@@ -43,11 +43,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -80,9 +82,9 @@ public class DataRecorder {
      * These caches are keyed by the current helpdesk id and filled lazily on first use. Nothing in
      * this class clears them, so changes to the XML files are not seen until restart.
      */
-    private static Map<Long,HashMap> columnDetails = new HashMap<Long, HashMap>();
-    private static Map<Long,List> configList = new HashMap<Long, List>();
-    private static Map<Long,Map> pickListMap = new HashMap<Long, Map>();
+    private static Map<Long,HashMap> columnDetails = Collections.synchronizedMap(new HashMap<Long, HashMap>());
+    private static Map<Long,List> configList = Collections.synchronizedMap(new HashMap<Long, List>());
+    private static Map<Long,Map> pickListMap = Collections.synchronizedMap(new HashMap<Long, Map>());
     /**
      * SQLExceptions whose message contains either text are treated as transient. They are logged
      * without stopping uploads or being rethrown.
@@ -95,7 +97,7 @@ public class DataRecorder {
      * Handler, query builder and ignore list are set only on the first call and kept for the life
      * of the class.
      */
-    public static DataRecorder getInstance() throws Exception {
+    public static synchronized DataRecorder getInstance() throws Exception {
         if (zrDataRecorder == null) {
             zrDataRecorder = new DataRecorder();
             zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
@@ -154,7 +156,7 @@ public class DataRecorder {
                                             String baseTable = moduleObj.baseTable;
                                             TableDetails baseTabledetails = moduleObj.tableDetails.get(baseTable);
                                             if (getRelationshipHierarchy().get(columnAlias) != null) {
-                                                if (tmpRow.getOriginalValue(columnName) != tmpRow.get(columnName)) {
+                                                if (!Objects.equals(tmpRow.getOriginalValue(columnName), tmpRow.get(columnName))) {
                                                     TableDefinition basetTableObj = MetaDataUtil.getTableDefinitionByName(tableName);
                                                     String pkColumnName = (String) basetTableObj.getPrimaryKey().getColumnList().get(0);
                                                     String oldValue = (String) tmpRow.getOriginalValue(columnName);
@@ -242,7 +244,7 @@ public class DataRecorder {
                                                     updatePendingModifiedRecord(moduleName, parentTableName, daob, false);
                                                 }
 
-                                            } else if (tmpRow.getOriginalValue(columnName) != tmpRow.get(columnName) && isTableCheck) {
+                                            } else if (!Objects.equals(tmpRow.getOriginalValue(columnName), tmpRow.get(columnName)) && isTableCheck) {
                                                 String oldValue = (String) tmpRow.getOriginalValue(columnName);
                                                 String newValue = (String) tmpRow.get(columnName);
                                                 if (oldValue != null && newValue != null) {
@@ -669,7 +671,7 @@ public class DataRecorder {
                     }
                 }
             } catch (Exception e1) {
-                ZRLogger.log(Level.INFO, "Exception in stopping schedules and sending error notificaiton to admin user", e);
+                ZRLogger.log(Level.INFO, "Exception in stopping schedules and sending error notificaiton to admin user", e1);
             }
           ZRLogger.log(Level.INFO,  "Exception in recording deleted reocords.", e); 
         }
@@ -709,7 +711,8 @@ public class DataRecorder {
     
     /**
      * When the thread has no helpdesk, each key's own helpdesk is loaded before recording. At the
-     * end the helpdesk the call started with is loaded again, which may be null. No duplicate
+     * end, also after a failure, the helpdesk the call started with is loaded again, which may be
+     * null. No duplicate
      * check is made; every key gets a delete row.
      */
     public void recordingDeletedEntity(Long[] pkColumnValue, String moduleName) throws Exception {
@@ -718,30 +721,33 @@ public class DataRecorder {
         if (currentHelpDeskID == null) {
             isLoadHelpDeskDetails = true;
         }
-        for (int i = 0; i < pkColumnValue.length; i++) {
-            Long woID = (Long) pkColumnValue[i]; 
-            if (isLoadHelpDeskDetails) {
-                zrHandler.loadMDHDetails(MDHSettings.getInstance().getHelpdeskId(woID));
-            }
-            // Recording happens only while an upload is running or regular sync is enabled.
-            if (DataModeler.isModuleEnabled(moduleName) && ("Running".equalsIgnoreCase(SyncOperations.getInstance().getUploadStatus()) || SyncOperations.getInstance().isRegualarSyncEnabled())) {
-                try {
-                    HashMap modules = DataModeler.getIntegModules();
-                    long moduleid = (long) modules.get(moduleName);
-                    DataObject deleteIndexDO = DataAccessUtil.getInstance().constructDataObject();
-                    Row row = new Row("PendingUploadRecords");
-                    row.set("MODULEID", moduleid);
-                    row.set("PKCOLUMNVALUE", woID);
-                    row.set("OPERATIONID", OPERATION_DELETE);
-                    row.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
-                    deleteIndexDO.addRow(row);
-                    zrHandler.addDataObject(deleteIndexDO);
-                } catch (Exception ex) {
-                    ZRLogger.log(Level.INFO, "Unable to add delete operation id {0}", ex);
+        try {
+            for (int i = 0; i < pkColumnValue.length; i++) {
+                Long woID = (Long) pkColumnValue[i]; 
+                if (isLoadHelpDeskDetails) {
+                    zrHandler.loadMDHDetails(MDHSettings.getInstance().getHelpdeskId(woID));
+                }
+                // Recording happens only while an upload is running or regular sync is enabled.
+                if (DataModeler.isModuleEnabled(moduleName) && ("Running".equalsIgnoreCase(SyncOperations.getInstance().getUploadStatus()) || SyncOperations.getInstance().isRegualarSyncEnabled())) {
+                    try {
+                        HashMap modules = DataModeler.getIntegModules();
+                        long moduleid = (long) modules.get(moduleName);
+                        DataObject deleteIndexDO = DataAccessUtil.getInstance().constructDataObject();
+                        Row row = new Row("PendingUploadRecords");
+                        row.set("MODULEID", moduleid);
+                        row.set("PKCOLUMNVALUE", woID);
+                        row.set("OPERATIONID", OPERATION_DELETE);
+                        row.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
+                        deleteIndexDO.addRow(row);
+                        zrHandler.addDataObject(deleteIndexDO);
+                    } catch (Exception ex) {
+                        ZRLogger.log(Level.INFO, "Unable to add delete operation id {0}", ex);
+                    }
                 }
             }
+        } finally {
+            zrHandler.loadMDHDetails(currentHelpDeskID);
         }
-        zrHandler.loadMDHDetails(currentHelpDeskID);
     }
 
     /**

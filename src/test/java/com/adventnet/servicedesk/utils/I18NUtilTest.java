@@ -54,6 +54,15 @@ public class I18NUtilTest {
 			assertEquals("<b>Note</b>", i18n.getCustomProps("fr_FR", 5L).getProperty(NOTE));
 			assertEquals(1L, TestData.value("SELECT COUNT(*) FROM SystemLog"));
 		}
+
+		File unreadable = new File(i18nDir, "ApplicationResources_fr_FR_common_6.properties");
+		Files.writeString(unreadable.toPath(), "sdp.language.german=Mine\nbroken=\\u00\n");
+		try {
+			i18n.modifyI18nProp(NOTE, "Autre", "fr_FR", 6L);
+			fail("a file that cannot be read is not written over");
+		} catch (IllegalStateException expected) {
+			assertEquals("sdp.language.german=Mine\nbroken=\\u00\n", Files.readString(unreadable.toPath()));
+		}
 	}
 
 	@Test

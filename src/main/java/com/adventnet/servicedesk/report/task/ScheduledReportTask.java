@@ -89,6 +89,7 @@ public class ScheduledReportTask implements Task {
 	 */
     public void executeTask(TaskContext context)
     {
+    	boolean isRunningStatusClaimed = false;
     	try
     	{			
     		// Boolean.valueOf yields false for null or any text other than "true" in any case, so
@@ -102,16 +103,20 @@ public class ScheduledReportTask implements Task {
     		
     		logger.log(Level.INFO, "Executing Schedule Report in thread : {0}", Thread.currentThread().getName());
     		
-    		// Busy-waits, checking once per second, until no other scheduled report holds the
-    		// shared running flag, then claims it. The finally block at the end clears the flag.
+    		// Waits, checking once per second, until no other scheduled report holds the shared
+    		// running flag, then claims it. The check and the claim hold the flag's lock, which the
+    		// wait releases. The finally block at the end clears the flag this task claimed.
     		while(true) {
-    			if(ReportUtil.getInstance().getScheduleReportRunningStatus() == false) {
-    				ReportUtil.getInstance().setScheduleReportRunningStatus(true);
-    				break;
-    			}
-    			else {
-    				logger.log(Level.INFO, "Another report is running.. Hence this Schedule report is waiting...");
-    				Thread.sleep(1000);
+    			synchronized(ReportUtil.getInstance()) {
+    				if(ReportUtil.getInstance().getScheduleReportRunningStatus() == false) {
+    					ReportUtil.getInstance().setScheduleReportRunningStatus(true);
+    					isRunningStatusClaimed = true;
+    					break;
+    				}
+    				else {
+    					logger.log(Level.INFO, "Another report is running.. Hence this Schedule report is waiting...");
+    					ReportUtil.getInstance().wait(1000);
+    				}
     			}
     		}
         	
@@ -203,7 +208,7 @@ public class ScheduledReportTask implements Task {
 			    			isFileProtectionReq = ReportUtil.getInstance().isFileProtectionRequired();
 							reportFormat = userRow.get("REPORT_TYPE").toString();
 							subject = userRow.get("SUBJECT") != null ? userRow.get("SUBJECT").toString() : null;
-							message = userRow.get("MESSAGE") != null ? userRow.get("MESSAGE").toString() : null;
+							message = userRow.get("MESSAGE") != null ? userRow.get("MESSAGE").toString() : "";
 								
 							if(ServiceDeskUtil.getInstance().isMSPLicense() && dObject.containsTable("ScheduleSiteMapping"))
 							{
@@ -569,9 +574,11 @@ public class ScheduledReportTask implements Task {
 		} 
     	finally
     	{
-    		// This runs on every exit from executeTask, so the running flag and the thread-local
-    		// helpdesk context never outlive this call.
-    		ReportUtil.getInstance().setScheduleReportRunningStatus(false);
+    		// This runs on every exit from executeTask, so the running flag this task claimed and
+    		// the thread-local helpdesk context never outlive this call.
+    		if(isRunningStatusClaimed) {
+    			ReportUtil.getInstance().setScheduleReportRunningStatus(false);
+    		}
     		MDHThreadLocal.remove();
     	}
 	}
@@ -774,7 +781,7 @@ public class ScheduledReportTask implements Task {
     	
     	if(reportLevel != null && reportRowLimit !=null && reportRowCount != null && reportRowCount.equals(reportRowLimit.intValue())){
     		SDResourceBundle bnd = new SDResourceBundle(ResourcesUtil.getInstance().getLocale(userId));
-    		message += "<br><br>"+bnd.getString("sdp.reports.importantNote")+" : ";
+    		message += "\n\n"+bnd.getString("sdp.reports.importantNote")+" : ";
     		if(ServiceDeskUtil.getInstance().isAssetBuild()){
 				message += bnd.getString("ae.reports.rowLimitMessage", new String[] { reportStabilityUtil.getMaxRowLimit().toString() });
     		}
@@ -800,8 +807,8 @@ public class ScheduledReportTask implements Task {
     
     /**
      * The file is written in chunks of at most 1048576 bytes. For example, 2621440 bytes are
-     * written as 1048576, 1048576 and 524288. An inaccessible path throws, while write errors are
-     * only logged.
+     * written as 1048576, 1048576 and 524288. An inaccessible path throws, and so does a write
+     * error, after it is logged.
      */
     private void writeReport(String filePath, ByteArrayOutputStream report) throws Exception {
     	if(ReportUtil.getInstance().isPathAccessible(filePath)) {
@@ -819,6 +826,7 @@ public class ScheduledReportTask implements Task {
 	    	} catch(Exception e) {
 	    		logger.log(Level.FINE, "Exception while trying to write report at location : : \n" + filePath);
 	    		e.printStackTrace();
+	    		throw e;
 	    	}
     	}
     	else {

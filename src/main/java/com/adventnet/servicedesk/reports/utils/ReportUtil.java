@@ -30,7 +30,7 @@ public class ReportUtil {
 	private final Map<String, Object> userProperties = new ConcurrentHashMap<>();
 	private boolean scheduleReportRunning = false;
 
-	public static ReportUtil getInstance() {
+	public static synchronized ReportUtil getInstance() {
 		if (util == null) {
 			util = new ReportUtil();
 		}

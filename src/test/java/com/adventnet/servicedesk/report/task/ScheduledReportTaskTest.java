@@ -142,8 +142,12 @@ public class ScheduledReportTaskTest {
 		report(1, "R&D", 1, OPEN, 1);
 		schedule(7, "ann@desk.example", null, "INLINEHTML", 1);
 		run(7);
+		TestData.sql("UPDATE ReportScheduleTask SET MESSAGE = NULL");
+		run(7);
 		logo.delete();
-		Map<String, byte[]> parts = parts(mails(1)[0]);
+		MimeMessage[] mails = mails(2);
+		assertTrue(text(parts(mails[1]).get("")).startsWith("<br><h3>R&amp;D</h3><html>"));
+		Map<String, byte[]> parts = parts(mails[0]);
 		assertEquals("[, <image1>]", parts.keySet().toString());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, parts.get("<image1>"));
 		String body = text(parts.get(""));
@@ -273,7 +277,7 @@ public class ScheduledReportTaskTest {
 			run(id);
 		}
 		MimeMessage[] mails = mails(4);
-		String note = "Hello<br><br>Important Note : ";
+		String note = "Hello\n\nImportant Note : ";
 		assertEquals(note + "Only the first 2 rows are included in this report.", text(parts(mails[0]).get("")));
 		assertEquals("\"STATUS\",\"PRIORITY\"\n\"Open\",\"High\"\n\"Open\",\"Low\"\n", text(parts(mails[0]).get("Open.csv")));
 		assertEquals(note + "Reports with a description column include only the first 1 rows.", text(parts(mails[1]).get("")));
