@@ -4,6 +4,7 @@ import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -54,10 +55,10 @@ public class RememberMeUtil {
 	public boolean isRememberMeEnabled(HttpServletRequest request) throws Exception{
 
 		logger.log(Level.FINE, "inside of ---> isRememberMeEnabled method from RememberMeUtil");
-		Criteria cri = new Criteria(Column.getColumn("RememberMeDetails", "USERID"), ServiceDeskUtil.getInstance().getUserId(), 0);
+		Criteria cri = new Criteria(Column.getColumn("RememberMeDetails", "USERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
 		// The browser label comes from the row matched by the cookie when one exists. Otherwise it
 		// is derived from the current User-Agent header.
-		cri = cri.and(Column.getColumn("RememberMeDetails", "USERAGENT"), getUserAgentFromDB(request), 0);
+		cri = cri.and(Column.getColumn("RememberMeDetails", "USERAGENT"), getUserAgentFromDB(request), QueryConstants.EQUAL);
 		DataObject dObject = DataAccessUtil.getInstance().get("RememberMeDetails", cri);
 		if(dObject.containsTable("RememberMeDetails")){
 			logger.log(Level.FINE, "isRememberMeEnabled : true");
@@ -73,7 +74,7 @@ public class RememberMeUtil {
 
 		String guID = getCookieValue(request, "febbc30d");
 		logger.log(Level.FINE, "inside of ---> getRememberMeDetails method from RememberMeUtil, guID : {0}", guID);
-		Criteria cri = new Criteria(Column.getColumn("RememberMeDetails", "USERUNIQUEID"), guID, 0);
+		Criteria cri = new Criteria(Column.getColumn("RememberMeDetails", "USERUNIQUEID"), guID, QueryConstants.EQUAL);
 		return DataAccessUtil.getInstance().get("RememberMeDetails", cri);
 	}
 	
@@ -172,7 +173,7 @@ public class RememberMeUtil {
 			JSONObject cookieParams = new JSONObject(CipherUtil.decrypt(cookieValue));
 			if (cookieParams.has("tfa_token")) {
 				String tableName = "ADSTFATrust";
-				Criteria criteria = new Criteria(Column.getColumn(tableName, "TFA_TRUST_TOKEN"), cookieParams.get("tfa_token").toString(), 0);
+				Criteria criteria = new Criteria(Column.getColumn(tableName, "TFA_TRUST_TOKEN"), cookieParams.get("tfa_token").toString(), QueryConstants.EQUAL);
 				DataObject dataObject = CommonUtil.getPersistence().get(tableName, criteria);
 				if (!dataObject.isEmpty()) {
 					Row row = dataObject.getFirstRow(tableName);
@@ -222,8 +223,8 @@ public class RememberMeUtil {
 		String userAgent = getUserAgent(request.getHeader("User-Agent"));
 		logger.log(Level.FINE, "inside of ---> addRememberMeDetails from RememberMeUtil, USERID : {0}; USERAGENT : {1}", new Object[]{userId, userAgent});
 		Row rowObj = null;
-		Criteria criteria = new Criteria(Column.getColumn("RememberMeDetails", "USERID"), userId, 0);
-		criteria = criteria.and(Column.getColumn("RememberMeDetails", "USERAGENT"), userAgent, 0);
+		Criteria criteria = new Criteria(Column.getColumn("RememberMeDetails", "USERID"), userId, QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("RememberMeDetails", "USERAGENT"), userAgent, QueryConstants.EQUAL);
 		DataObject dObject = DataAccessUtil.getInstance().get("RememberMeDetails", criteria);
 		// A new row is inserted only when none exists for this user and browser label. It holds
 		// "-" placeholders, which updateRememberMeDetails replaces with the real token.
@@ -258,8 +259,8 @@ public class RememberMeUtil {
 
 		String userAgent = getUserAgentFromDB(request);
 		logger.log(Level.FINE, "inside of ---> ###removeRememberMeDetails from RememberMeUtil, USERID : {0}; USERAGENT : {1}", new Object[]{userId, userAgent});
-		Criteria criteria = new Criteria(Column.getColumn("RememberMeDetails", "USERID"), userId, 0);
-		criteria = criteria.and(Column.getColumn("RememberMeDetails", "USERAGENT"), userAgent, 0);
+		Criteria criteria = new Criteria(Column.getColumn("RememberMeDetails", "USERID"), userId, QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("RememberMeDetails", "USERAGENT"), userAgent, QueryConstants.EQUAL);
 		// This deletes every row for this user with this browser label, whatever its unique id.
 		DataAccessUtil.getInstance().delete(criteria);
 	}
@@ -279,11 +280,11 @@ public class RememberMeUtil {
 					/*
 					 * Fall back to user agent, user and IP address, then to user agent and user only
 					 */
-					Criteria criteria = new Criteria(Column.getColumn("RememberMeDetails", "USERAGENT"), getUserAgentFromDB(request), 0);
-					criteria = criteria.and(Column.getColumn("RememberMeDetails", "USERID"), ServiceDeskUtil.getInstance().getUserId(), 0);
+					Criteria criteria = new Criteria(Column.getColumn("RememberMeDetails", "USERAGENT"), getUserAgentFromDB(request), QueryConstants.EQUAL);
+					criteria = criteria.and(Column.getColumn("RememberMeDetails", "USERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
 					// The lookup is narrowed first by IP address and widened to user and browser
 					// label only if that finds nothing.
-					dObject = DataAccessUtil.getInstance().get("RememberMeDetails", criteria.and(Column.getColumn("RememberMeDetails", "IPADDRESS"), request.getRemoteAddr(), 0));  
+					dObject = DataAccessUtil.getInstance().get("RememberMeDetails", criteria.and(Column.getColumn("RememberMeDetails", "IPADDRESS"), request.getRemoteAddr(), QueryConstants.EQUAL));  
 					if(!dObject.containsTable("RememberMeDetails")){
 						dObject = DataAccessUtil.getInstance().get("RememberMeDetails", criteria);  
 					}
@@ -324,7 +325,7 @@ public class RememberMeUtil {
 				deleteCookie(request, response, "mesdp"+encryptData((String)rowObj.get("USERAGENT")+ServiceDeskUtil.getInstance().getLoginNameFor((Long)rowObj.get("USERID"))+rowObj.get("USERUNIQUEID")).substring(0, 10));
 				// The row is deleted by its own id after its cookies are expired. The session id
 				// is dropped so no later update targets the deleted row.
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails", "REMEMBERMEID"), rowObj.get("REMEMBERMEID"), 0));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails", "REMEMBERMEID"), rowObj.get("REMEMBERMEID"), QueryConstants.EQUAL));
 				request.getSession().removeAttribute("rememberMeID");
 			}
 		}
@@ -404,8 +405,8 @@ public class RememberMeUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("AaaLogin"));
 		sql.addSelectColumn(new Column("AaaLogin", "*"));
 		sql.addSelectColumn(new Column("AaaAccount", "*"));
-		sql.addJoin(new Join("AaaLogin", "AaaAccount",new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" },1));
-		sql.setCriteria(new Criteria(new Column("AaaLogin", "USER_ID"),userID, 0));
+		sql.addJoin(new Join("AaaLogin", "AaaAccount",new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" },Join.LEFT_JOIN));
+		sql.setCriteria(new Criteria(new Column("AaaLogin", "USER_ID"),userID, QueryConstants.EQUAL));
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
 		if(dObject.containsTable("AaaAccount")){
 			// Only the first account joined to the login is returned. The result is null when none
@@ -423,7 +424,7 @@ public class RememberMeUtil {
 		try{
 			logger.log(Level.FINE, "inside of ---> ##removeRememberMeDetails from RememberMeUtil, userId : {0};", userId);
 			// This deletes rows for the user on every browser, not just the current one.
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails", "USERID"), userId, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails", "USERID"), userId, QueryConstants.EQUAL));
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -453,8 +454,8 @@ public class RememberMeUtil {
 				Long expiryDays = null;
 				Long maxExpiryDays = 45L;
 				DataObject cookieDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-				Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SECURITY_SETTINGS", 0);
-				crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "JUNK_COOKIE_EXPIRE_DATE", 0));
+				Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SECURITY_SETTINGS", QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "JUNK_COOKIE_EXPIRE_DATE", QueryConstants.EQUAL));
 				Row daysRow = cookieDO.getRow("GlobalConfig", crit);
 				if(daysRow != null){
 					maxExpiryDays = Long.parseLong(daysRow.get("PARAMVALUE").toString());
@@ -509,7 +510,7 @@ public class RememberMeUtil {
 			// hasValidAuthToken. Without it, the lookup finds no row and nothing is updated.
 			Long rememberMeID = request.getSession().getAttribute("rememberMeID") != null ? Long.valueOf(request.getSession().getAttribute("rememberMeID").toString()) : null;
 			logger.log(Level.FINE, "inside of ---> updateRememberMeDetails from RememberMeUtil, rememberMeID : {0};", rememberMeID);
-			DataObject dObject = DataAccessUtil.getInstance().get("RememberMeDetails", new Criteria(Column.getColumn("RememberMeDetails", "REMEMBERMEID"), rememberMeID, 0));
+			DataObject dObject = DataAccessUtil.getInstance().get("RememberMeDetails", new Criteria(Column.getColumn("RememberMeDetails", "REMEMBERMEID"), rememberMeID, QueryConstants.EQUAL));
 			if(dObject.containsTable("RememberMeDetails")){
 				Row rowObj = dObject.getFirstRow("RememberMeDetails");
 				String oldGUID = (String)rowObj.get("USERUNIQUEID");
@@ -607,13 +608,13 @@ public class RememberMeUtil {
 	
 	public Long getUserId(String loginName, String domainName) throws Exception{
 		
-		DataObject dObject = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0));
+		DataObject dObject = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL));
 		Long userId = null; 
 		if(dObject.containsTable("AaaLogin")){
 			// A login name can exist in several domains. The domain narrows the match only when
 			// there is more than one row and a domain is given. Otherwise the first row is used.
 			if((dObject.size("AaaLogin") > 1) && (domainName != null)){
-				userId = (Long) dObject.getValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0));
+				userId = (Long) dObject.getValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
 			}
 			else{
 				userId = (Long) dObject.getFirstRow("AaaLogin").get("USER_ID");
@@ -681,7 +682,7 @@ public class RememberMeUtil {
         		/*
         		 * Remove the placeholder rows and retry the insert
         		 */
-        		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails", "USERUNIQUEID"), "-", 0));
+        		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails", "USERUNIQUEID"), "-", QueryConstants.EQUAL));
         		addRememberMeDetails(request, userId, authenticationType);
         	}
         }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
@@ -283,13 +284,13 @@ public class I18NUtil
             // When not rebranded, English is inserted first and the other languages follow in the
             // query's LANGUAGE sort order, which the LinkedHashMap keeps.
             if (!RebrandUtil.getInstance().isRebrand()) {
-                criteria = new Criteria(Column.getColumn("LanguageDetails", "LANGUAGE"), "English", 0);
+                criteria = new Criteria(Column.getColumn("LanguageDetails", "LANGUAGE"), "English", QueryConstants.EQUAL);
                 Row englishRow = localeDO.getRow("LanguageDetails", criteria);
                 map.put((String) englishRow.get("LOCALE"), (String) englishRow.get("I18NKEY"));
-                criteria = new Criteria(Column.getColumn("LanguageDetails", "LANGUAGE"), "English", 1);
+                criteria = new Criteria(Column.getColumn("LanguageDetails", "LANGUAGE"), "English", QueryConstants.NOT_EQUAL);
             } else {
                 // Rebranded setups list only the allowed locales.
-                criteria = new Criteria(Column.getColumn("LanguageDetails", "LOCALE"), RebrandUtil.getInstance().getAllowedLanguages(), 8);
+                criteria = new Criteria(Column.getColumn("LanguageDetails", "LOCALE"), RebrandUtil.getInstance().getAllowedLanguages(), QueryConstants.IN);
             }
             Iterator ite= localeDO.getRows("LanguageDetails", criteria);
             while(ite.hasNext()){

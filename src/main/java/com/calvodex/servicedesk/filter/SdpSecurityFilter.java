@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -557,13 +558,13 @@ public class SdpSecurityFilter extends SecurityFilter{
 			sql.addSortColumn(sc);
 
 			if(loggedInUserId==null) {
-				criteria =  new Criteria(Column.getColumn("ThrottleExceedingHistory", "IP"), ipAddress, 0);	//NO I18N
+				criteria =  new Criteria(Column.getColumn("ThrottleExceedingHistory", "IP"), ipAddress, QueryConstants.EQUAL);	//NO I18N
 			} else {
-				criteria =  new Criteria(Column.getColumn("ThrottleExceedingHistory", "USERID"), loggedInUserId, 0);	//NO I18N
+				criteria =  new Criteria(Column.getColumn("ThrottleExceedingHistory", "USERID"), loggedInUserId, QueryConstants.EQUAL);	//NO I18N
 			}
-			criteria = criteria.and(Column.getColumn("ThrottleExceedingHistory", "URL"), requestURI, 0);	//NO I18N
-			criteria = criteria.and(Column.getColumn("ThrottleExceedingHistory", "OPERATION_VALUE"),actionParamValue, 0);	//NO I18N
-			criteria = criteria.and(Column.getColumn("ThrottleExceedingHistory", "HTTP_METHOD"), httpMethod, 0);	//NO I18N
+			criteria = criteria.and(Column.getColumn("ThrottleExceedingHistory", "URL"), requestURI, QueryConstants.EQUAL);	//NO I18N
+			criteria = criteria.and(Column.getColumn("ThrottleExceedingHistory", "OPERATION_VALUE"),actionParamValue, QueryConstants.EQUAL);	//NO I18N
+			criteria = criteria.and(Column.getColumn("ThrottleExceedingHistory", "HTTP_METHOD"), httpMethod, QueryConstants.EQUAL);	//NO I18N
 
 			sql.setCriteria(criteria);
 			// Sorted newest first with a range of one row, so only the latest matching violation

@@ -231,13 +231,13 @@ public class DataRecorder {
                                                 String pk = (String) MetaDataUtil.getTableDefinitionByName(parentTableName).getPrimaryKey().getColumnList().get(0);
                                                 SelectQuery sq = new SelectQueryImpl(new Table(parentTableName));
                                                 sq.addSelectColumn(new Column(parentTableName, pk));
-                                                sq.addJoin(new Join(parentTableName, baseTable, new String[]{pk}, new String[]{pk}, 1));
+                                                sq.addJoin(new Join(parentTableName, baseTable, new String[]{pk}, new String[]{pk}, Join.LEFT_JOIN));
                                                 Criteria c = new Criteria(new Column(baseTable, columnName), tmpRow.get((String) tmpRow.getPKColumns().get(0)), QueryConstants.EQUAL);
                                                 // Long.parseLong throws NumberFormatException when
                                                 // FromDate is absent or not numeric. The outer catch
                                                 // then logs it without stopping uploads, since it is
                                                 // not an SQLException.
-                                                c = c.and(new Criteria(new Column(parentTableName, createdTimeName), Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate")), 4));
+                                                c = c.and(new Criteria(new Column(parentTableName, createdTimeName), Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate")), QueryConstants.GREATER_EQUAL));
                                                 sq.setCriteria(c);
                                                 DataObject daob = zrHandler.getDataObject(sq);
                                                 if (!daob.isEmpty()) {
@@ -526,7 +526,7 @@ public class DataRecorder {
                         // not in the future, OPERATIONTIME is also compared against that time.
                         // Whether an existing pending row counts as a duplicate then depends on
                         // when it was written relative to that cut-off.
-                        c = c.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"), clearListTime, 4));
+                        c = c.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"), clearListTime, QueryConstants.GREATER_EQUAL));
                     }
                 }
             }
@@ -843,7 +843,7 @@ public class DataRecorder {
         Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONID"), ZRMEHandlerConstant.OPERATION_ADD, QueryConstants.EQUAL);
         criteria = criteria.or(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONID"), ZRMEHandlerConstant.OPERATION_UPDATE, QueryConstants.EQUAL));
         criteria = criteria.and(new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), moduleid, QueryConstants.EQUAL));
-        criteria = criteria.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"), clearListTime, 7));
+        criteria = criteria.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"), clearListTime, QueryConstants.LESS_THAN));
 
         sq.setCriteria(criteria);
         moduleValues.put("REGULARSYNCQUERY", sq);
@@ -946,7 +946,7 @@ public class DataRecorder {
 
     void uploadConfigRecords(List deletedList) throws Exception{
         // The caller passes only non-empty lists.
-        Criteria criteria = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), deletedList.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), deletedList.toArray(), QueryConstants.IN);
         zrHandler.deleteData(criteria);
     }
 

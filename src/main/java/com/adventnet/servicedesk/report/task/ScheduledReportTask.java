@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.report.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -233,7 +234,7 @@ public class ScheduledReportTask implements Task {
 								logger.log(Level.INFO, "Exception while loading credentials in scheduled reports\n" + e.getMessage());
 							}
 							
-							Criteria cri = new Criteria(Column.getColumn("ReportScheduleMapping","TASKID"), userRow.getLong("TASKID"), 0);
+							Criteria cri = new Criteria(Column.getColumn("ReportScheduleMapping","TASKID"), userRow.getLong("TASKID"), QueryConstants.EQUAL);
 							DataObject dObj = ResourcesUtil.getInstance().get("ReportScheduleMapping", cri);
 							
 	    					// Each mapped report is generated on its own. A failure adds a note to
@@ -751,13 +752,13 @@ public class ScheduledReportTask implements Task {
 		sql.addSelectColumn(Column.getColumn("ReportScheduleTask", "*"));
 		
 		Column column = Column.getColumn("ReportScheduleTask", "INSTANCE_ID");
-		Criteria cri = new Criteria(column,instanceId, 0);
+		Criteria cri = new Criteria(column,instanceId, QueryConstants.EQUAL);
 		
 		if(ServiceDeskUtil.getInstance().isMSPLicense()){
 			sql.addSelectColumn(new Column("ScheduleSiteMapping", "*"));
-			cri.and(new Criteria(new Column("ScheduleSiteMapping", "TASKID"),new Column("ReportScheduleTask", "TASKID"),0));			
+			cri.and(new Criteria(new Column("ScheduleSiteMapping", "TASKID"),new Column("ReportScheduleTask", "TASKID"),QueryConstants.EQUAL));			
 			String[] colName = {"TASKID"};
-			Join join = new Join("ReportScheduleTask", "ScheduleSiteMapping",  colName, colName, 1);
+			Join join = new Join("ReportScheduleTask", "ScheduleSiteMapping",  colName, colName, Join.LEFT_JOIN);
 			sql.addJoin(join);
 		}
 		
