@@ -146,7 +146,7 @@ public class DataRecorder {
                                         boolean isTableCheck = true;
                                         tableAlias = (String) tableAliasList.get(i);
 
-                                        Map map = (Map) tableDetails.get(tableAlias).otherDetails;
+                                        Map map = tableDetails.get(tableAlias).otherDetails;
                                         Row tmpRow = addedObj.getRow(tableName);
                                         HashMap columnMap = aqb.getColumnList(moduleObj, tableAlias);
                                         for (Iterator it = columnMap.entrySet().iterator(); it.hasNext();) {
@@ -284,11 +284,11 @@ public class DataRecorder {
                                             // The criteria uses the table alias so that it applies
                                             // to the joined table inside the module query.
                                             Criteria tmpCriteria = new Criteria(Column.getColumn(tableAlias, tmpPKColumnName),
-                                                    (Object) tmpRow.get(tmpPKColumnName),
+                                                    tmpRow.get(tmpPKColumnName),
                                                     QueryConstants.EQUAL);
                                             if (tmpCriteria != null) {
                                                 QueryGenerator q = new QueryGenerator(moduleName);
-                                                Map mapPKColumn = (Map) tableDetails.get(moduleObj.baseTable).otherDetails;
+                                                Map mapPKColumn = tableDetails.get(moduleObj.baseTable).otherDetails;
                                                 String pkColumn = (String) mapPKColumn.get("pkColumn");
                                                 columnName = tableColumnAliasName;
                                                 String ary[] = {pkColumn, columnName};
@@ -442,7 +442,7 @@ public class DataRecorder {
                 prow.set("REFERTOALIAS2", refertoalias2);
                 prow.set("REFERTOVALUE2", refertovalue2);
             }
-            prow.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
+            prow.set("OPERATIONTIME", System.currentTimeMillis());
             dObj.addRow(prow);
             zrHandler.addDataObject(dObj);
         } catch (Exception ex) {
@@ -489,7 +489,7 @@ public class DataRecorder {
                 Row prow = new Row("PendingUploadRecords");
                 prow.set("MODULEID", moduleid);
                 prow.set("PKCOLUMNVALUE", pkColumValue);
-                prow.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
+                prow.set("OPERATIONTIME", System.currentTimeMillis());
                 prow.set("OPERATIONID", OPERATION_UPDATE);
                 if(!(isPKvalueAlreadyExists(moduleid, pkColumValue,moduleName))){
                 dObj.addRow(prow);
@@ -521,7 +521,7 @@ public class DataRecorder {
                 HashMap clearListDetails = (HashMap) clearList.get(moduleName);
                 if (clearListDetails != null) {
                     Long clearListTime = (Long) clearListDetails.get("ClearListTime");
-                    if (clearListTime <= (new Long(System.currentTimeMillis()))) {
+                    if (clearListTime <= System.currentTimeMillis()) {
                         // While an upload is running and this module has a clear-list time that is
                         // not in the future, OPERATIONTIME is also compared against that time.
                         // Whether an existing pending row counts as a duplicate then depends on
@@ -572,12 +572,12 @@ public class DataRecorder {
             rs = stmt.executeQuery(queryString);
             while (rs.next()) {
                 // getLong returns 0 for SQL NULL, so a null key from the query is queued as key 0.
-                long pkColumValue = Long.valueOf(rs.getLong(pkcolumn));
+                long pkColumValue = rs.getLong(pkcolumn);
                 if (!blockDuplicatePk.contains(pkColumValue)) {
                     Row prow = new Row("PendingUploadRecords");
                     prow.set("MODULEID", moduleid);
                     prow.set("PKCOLUMNVALUE", pkColumValue);
-                    prow.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
+                    prow.set("OPERATIONTIME", System.currentTimeMillis());
                     prow.set("OPERATIONID", OPERATION_UPDATE);
                     if (!(isPKvalueAlreadyExists(moduleid, pkColumValue,  moduleName))) {
                         dObj.addRow(prow);
@@ -625,7 +625,7 @@ public class DataRecorder {
             String baseTable = aqb.getModuleDetails(moduleName).baseTable;
             ModuleDetails moduleObj = aqb.getModuleDetails(moduleName);
             Map<String, TableDetails> tableDetails = moduleObj.tableDetails;
-            Map mapPKColumn = (Map) tableDetails.get(moduleObj.baseTable).otherDetails;
+            Map mapPKColumn = tableDetails.get(moduleObj.baseTable).otherDetails;
             String parentModule = (String) mapPKColumn.get("parentModule");
             if (parentModule != null) {
                 String parentModuleBaseTable = aqb.getModuleDetails(parentModule).baseTable;
@@ -690,18 +690,17 @@ public class DataRecorder {
         // Disabled modules record nothing. Failures are logged only.
         if (DataModeler.isModuleEnabled(moduleName)) {
             try {
-                ZRMEFrameWorkHandler handler = zrHandler;
                 HashMap modules = DataModeler.getIntegModules();
                 long moduleid = (long) modules.get(moduleName);
                 if(!(isPKvalueAlready_Exits_Static_Records(moduleid,pkColumnValue))){
-                DataObject dObj = handler.constructDataObject();
+                DataObject dObj = zrHandler.constructDataObject();
                 Row row = new Row("PendingUploadRecords");
                 row.set("MODULEID", moduleid);
                 row.set("PKCOLUMNVALUE", pkColumnValue);
                 row.set("OPERATIONID", OPERATION_DELETE);
-                row.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
+                row.set("OPERATIONTIME", System.currentTimeMillis());
                 dObj.addRow(row);
-                handler.addDataObject(dObj);
+                zrHandler.addDataObject(dObj);
                 }
             } catch (Exception exp) {
                 ZRLogger.log(Level.INFO,  "Exception in recording deleted records ::: ", exp);
@@ -723,7 +722,7 @@ public class DataRecorder {
         }
         try {
             for (int i = 0; i < pkColumnValue.length; i++) {
-                Long woID = (Long) pkColumnValue[i]; 
+                Long woID = pkColumnValue[i]; 
                 if (isLoadHelpDeskDetails) {
                     zrHandler.loadMDHDetails(MDHSettings.getInstance().getHelpdeskId(woID));
                 }
@@ -737,7 +736,7 @@ public class DataRecorder {
                         row.set("MODULEID", moduleid);
                         row.set("PKCOLUMNVALUE", woID);
                         row.set("OPERATIONID", OPERATION_DELETE);
-                        row.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
+                        row.set("OPERATIONTIME", System.currentTimeMillis());
                         deleteIndexDO.addRow(row);
                         zrHandler.addDataObject(deleteIndexDO);
                     } catch (Exception ex) {
@@ -768,7 +767,7 @@ public class DataRecorder {
                 row.set("MODULEID", moduleid);
                 row.set("PKCOLUMNVALUE", WorkorderId);
                 row.set("OPERATIONID", OPERATION_UPDATE);
-                row.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
+                row.set("OPERATIONTIME", System.currentTimeMillis());
                 if(!(isPKvalueAlreadyExists(moduleid, WorkorderId, moduleName))){
                 modifiedObj.addRow(row);
                 }

@@ -220,7 +220,7 @@ public class ScheduledReportTask implements Task {
 									accountId = (Long) scheduleMapping.get("ACCOUNTID");
 									// A site mapping without an account is treated as account 0.
 									if(accountId == null){
-										accountId = new Long("0");
+										accountId = 0L;
 									}
 								}
 								
@@ -247,7 +247,7 @@ public class ScheduledReportTask implements Task {
 								try
 								{
 									Row mapRow = (Row) itr.next();
-									reportId = (Long)mapRow.getLong("REPORTID");
+									reportId = mapRow.getLong("REPORTID");
 									
 									// generateReport also sets reportTitle and the row count,
 									// level and limit fields that are read below and in
@@ -255,8 +255,8 @@ public class ScheduledReportTask implements Task {
 									byteArrayOutputStream = generateReport(subject, reportId, userId, reportFormat, accountId, siteId);						
 								
 									// To get Report Title																	
-									reportMap = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
-									reportTitle = (String) reportMap.getString("REPORT_TITLE");
+									reportMap = ReportDataUtil.getInstance().getReports().get(reportId);
+									reportTitle = reportMap.getString("REPORT_TITLE");
 									
 									try 
 									{
@@ -619,7 +619,7 @@ public class ScheduledReportTask implements Task {
 		}
 		
 		// To get Report Title							
-		RowMap<String, Object> reportRow = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
+		RowMap<String, Object> reportRow = ReportDataUtil.getInstance().getReports().get(reportId);
 		
 		reportTitle = reportRow.getString("REPORT_TITLE");
 		moduleId = reportRow.getLong("MODULE_ID");
@@ -654,7 +654,7 @@ public class ScheduledReportTask implements Task {
 			reportFormat = "html";
 		prop.setProperty("report_file",fpath + File.separator + reportRow.get("REPORTID") + randomFileName  + "." + reportFormat.toLowerCase());
 		prop.setProperty("module", "schedule_export");
-		Long reportType = (Long) reportRow.getLong("REPORTTYPE_ID");
+		Long reportType = reportRow.getLong("REPORTTYPE_ID");
 		System.out.println("REPORT_TYPE = "+reportType);
 		
 		// Per-user report properties are cleared before generation so the counts read afterwards
@@ -681,7 +681,7 @@ public class ScheduledReportTask implements Task {
 				}				
 				// A missing account is sent as account 0.
 				if(accountId == null){
-					accountId = new Long(0L);
+					accountId = 0L;
 				}
 				crdProp.setProperty("account_id", accountId+"");
 				crdProp.setProperty("site_id", siteId+"");
@@ -692,7 +692,7 @@ public class ScheduledReportTask implements Task {
 		}
 		
 		//Matrix Report
-		if(reportType.equals(new Long(3L)) || reportType.equals(new Long(4L)))
+		if(reportType.equals(3L) || reportType.equals(4L))
 		{			
 			if(isAPISupported){
 				byteArrayOutputStream = APIMatrixReportGenerator.getInstance().generateReport(rc, null, prop, userId,false);
@@ -701,7 +701,7 @@ public class ScheduledReportTask implements Task {
 				byteArrayOutputStream = crd.generateMatrixReportCompiledJasper(null, prop);
 			}
 		}
-		else if (reportType.equals(new Long(1L))) 
+		else if (reportType.equals(1L)) 
 		{
 			//Tabular Report
 			if(isAPISupported){
@@ -711,19 +711,19 @@ public class ScheduledReportTask implements Task {
 				byteArrayOutputStream = crd.generateReportCompiledJasper(null, prop);
 			}					
 		}
-		else if (reportType.equals(new Long(5L))) 
+		else if (reportType.equals(5L)) 
 		{
 			byteArrayOutputStream = crd.generateCompiledSummaryReport(null, prop);
 		}
-		else if (reportType.equals(new Long(6L))) 
+		else if (reportType.equals(6L)) 
 		{
 			AuditReportUtil autil = new AuditReportUtil(userId);
 			byteArrayOutputStream = autil.generateCompiledReport(null, prop);
 		}
-		else if (reportType.equals(new Long(7L))) 
+		else if (reportType.equals(7L)) 
 		{
 			CIHistoryReportUtil ciHis = new CIHistoryReportUtil(userId);
-			Locale loc = ResourcesUtil.getInstance().getLocale(Long.valueOf(userId));
+			Locale loc = ResourcesUtil.getInstance().getLocale(userId);
 			byteArrayOutputStream = ciHis.generateCompiledReport(null, prop, loc);
 		}
 		else 
@@ -816,13 +816,13 @@ public class ScheduledReportTask implements Task {
     		String fileLocation = new File(filePath).getCanonicalPath();
     		long length = report.size();
     		int offset = 0;
-    		int chunkSize = length > 1048576 ? 1048576 : (int)report.size();
+    		int chunkSize = length > 1048576 ? 1048576 : report.size();
     		
     		try (FileOutputStream fileOutputStream = new FileOutputStream(fileLocation)) {
     			while(offset<length) {
     				fileOutputStream.write(report.toByteArray(), offset, chunkSize);
     				offset += chunkSize;
-    				chunkSize = (length - offset) > (chunkSize) ? chunkSize : (int)report.size() - offset;
+    				chunkSize = (length - offset) > (chunkSize) ? chunkSize : report.size() - offset;
 	    		}
 	    	} catch(Exception e) {
 	    		logger.log(Level.FINE, "Exception while trying to write report at location : : \n" + filePath);
