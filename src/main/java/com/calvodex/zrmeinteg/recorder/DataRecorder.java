@@ -543,7 +543,7 @@ public class DataRecorder {
      * True when the module has any pending static record whose REFERTOVALUE1 equals this key.
      * Delete entries are skipped for such keys.
      */
-    boolean isPKvalueAlready_Exits_Static_Records(long moduleID, long pkValue) throws Exception {
+    boolean isPKvalueAlreadyExistsInStaticRecords(long moduleID, long pkValue) throws Exception {
 
         Criteria c = new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"), moduleID, QueryConstants.EQUAL);
         c = c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOVALUE1"), pkValue, QueryConstants.EQUAL));
@@ -634,7 +634,7 @@ public class DataRecorder {
                 if (parentModuleBaseTable != null && removedRow.getOriginalTableName().equalsIgnoreCase(parentModuleBaseTable)) {
                     Long pkColumnValue = (Long) removedRow.get(pkColumnName);
                     long moduleid = (long) modules.get(parentModule);
-                    if (isPKvalueAlready_Exits_Static_Records(moduleid, pkColumnValue)) {
+                    if (isPKvalueAlreadyExistsInStaticRecords(moduleid, pkColumnValue)) {
                         // This return leaves the whole method, not just this module. Once the
                         // removed row's key has a pending static record under the parent module,
                         // no later module in the map is checked or recorded for this row.
@@ -692,7 +692,7 @@ public class DataRecorder {
             try {
                 HashMap modules = DataModeler.getIntegModules();
                 long moduleid = (long) modules.get(moduleName);
-                if(!(isPKvalueAlready_Exits_Static_Records(moduleid,pkColumnValue))){
+                if(!(isPKvalueAlreadyExistsInStaticRecords(moduleid,pkColumnValue))){
                 DataObject dObj = zrHandler.constructDataObject();
                 Row row = new Row("PendingUploadRecords");
                 row.set("MODULEID", moduleid);

@@ -764,9 +764,7 @@ public class ScheduledReportTask implements Task {
 		
 		sql.setCriteria(cri);
 		
-		DataObject dObject = DataAccessUtil.getInstance().get(sql);
-		
-		return dObject;
+		return DataAccessUtil.getInstance().get(sql);
     }
     
     /**
