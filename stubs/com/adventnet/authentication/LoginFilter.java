@@ -6,6 +6,7 @@ package com.adventnet.authentication;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.RememberMeUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -93,7 +94,7 @@ public class LoginFilter implements Filter {
 	}
 
 	private DataObject account(Long userId) throws Exception {
-		Criteria account = new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), rememberMe.getAccountID(userId), 0);
+		Criteria account = new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), rememberMe.getAccountID(userId), QueryConstants.EQUAL);
 		return DataAccessUtil.getInstance().get("AaaAccount", account);
 	}
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.examples;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -56,7 +57,7 @@ public class AnalyticsRecorderExample {
 	}
 
 	private static Criteria criteria(String table, String keyColumn, Long key) {
-		return new Criteria(Column.getColumn(table, keyColumn), key, 0);
+		return new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL);
 	}
 
 	private static DataObject read(String table, String keyColumn, Long key) throws Exception {

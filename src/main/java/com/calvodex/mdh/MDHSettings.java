@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -51,11 +52,11 @@ public class MDHSettings {
 	}
 
 	public Long getDefaultHelpdeskId() {
-		return (Long) read("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "ISDEFAULT"), true, 0)).getFirstValue("HelpdeskDetails", "HELPDESKID");
+		return (Long) read("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "ISDEFAULT"), true, QueryConstants.EQUAL)).getFirstValue("HelpdeskDetails", "HELPDESKID");
 	}
 
 	public List<Long> getAccessiblePortals(Long userId) {
-		return values("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0), "HELPDESKID");
+		return values("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL), "HELPDESKID");
 	}
 
 	public boolean isOrganizationAdmin() {
@@ -63,7 +64,7 @@ public class MDHSettings {
 	}
 
 	public ArrayList<Long> getAllOrganizationAdmins() {
-		return new ArrayList<>(values("UserRoles", new Criteria(Column.getColumn("UserRoles", "ROLENAME"), "SDOrgAdmin", 0), "USERID"));
+		return new ArrayList<>(values("UserRoles", new Criteria(Column.getColumn("UserRoles", "ROLENAME"), "SDOrgAdmin", QueryConstants.EQUAL), "USERID"));
 	}
 
 	/**
@@ -78,11 +79,11 @@ public class MDHSettings {
 	}
 
 	public boolean isHelpDeskCreationInProcess() {
-		return !read("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "STATUS"), "CREATING", 0)).isEmpty();
+		return !read("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "STATUS"), "CREATING", QueryConstants.EQUAL)).isEmpty();
 	}
 
 	public boolean isHelpDeskDeletionInProcess() {
-		return !read("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "STATUS"), "DELETING", 0)).isEmpty();
+		return !read("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "STATUS"), "DELETING", QueryConstants.EQUAL)).isEmpty();
 	}
 
 	public Map<Long, Row> getHelpdeskDetails() {
@@ -95,6 +96,6 @@ public class MDHSettings {
 	}
 
 	public Long getHelpdeskId(Long workOrderId) {
-		return (Long) read("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)).getFirstValue("WorkOrder", "HELPDESKID");
+		return (Long) read("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)).getFirstValue("WorkOrder", "HELPDESKID");
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -31,7 +32,7 @@ public class MDHThreadLocal {
 		PORTAL_SHORT_NAME.set(null);
 		if (helpdeskId != null) {
 			try {
-				Object shortName = DataAccessUtil.getInstance().get("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "HELPDESKID"), helpdeskId, 0)).getFirstValue("HelpdeskDetails", "SHORTNAME");
+				Object shortName = DataAccessUtil.getInstance().get("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL)).getFirstValue("HelpdeskDetails", "SHORTNAME");
 				PORTAL_SHORT_NAME.set((String) shortName);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);

@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -21,7 +22,7 @@ public class CommonUtil {
 	 */
 	public static Properties getUserDetails(Long loginId) throws DataAccessException {
 		Properties details = new Properties();
-		Row login = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0)).getFirstRow("AaaLogin");
+		Row login = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
 		for (String column : new String[] { "NAME", "DOMAINNAME" }) {
 			if (login != null && login.get(column) != null) {
 				details.setProperty(column, (String) login.get(column));

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * Reads the product settings of the GlobalConfig table.
@@ -18,8 +19,8 @@ public class GlobalConfigUtil {
 	}
 
 	public String getGlobalConfigValue(String parameter, String category) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
-		criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0);
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL);
 		return (String) ServiceDeskUtil.getInstance().getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", criteria);
 	}
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -41,7 +42,7 @@ public class ResourcesUtil {
 	 * The user's language (SDUser.LANGUAGE such as fr_FR), English when none is set.
 	 */
 	public Locale getLocale(Long userId) throws Exception {
-		String language = (String) get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "LANGUAGE");
+		String language = (String) get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)).getFirstValue("SDUser", "LANGUAGE");
 		if (language == null || !language.contains("_")) {
 			return Locale.US;
 		}

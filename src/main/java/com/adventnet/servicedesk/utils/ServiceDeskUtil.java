@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -33,7 +34,7 @@ public class ServiceDeskUtil {
 	}
 
 	private static Object getValue(String tableName, String column, String keyColumn, Object key) throws Exception {
-		return DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, keyColumn), key, 0)).getFirstValue(tableName, column);
+		return DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, keyColumn), key, QueryConstants.EQUAL)).getFirstValue(tableName, column);
 	}
 
 	public Long getUserId() {
@@ -66,8 +67,8 @@ public class ServiceDeskUtil {
 
 	public boolean isUserContainsRole(String roleName) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("UserRoles", "USERID"), getUserId(), 0);
-			return DataAccessUtil.getInstance().get("UserRoles", criteria.and(Column.getColumn("UserRoles", "ROLENAME"), roleName, 0)).containsTable("UserRoles");
+			Criteria criteria = new Criteria(Column.getColumn("UserRoles", "USERID"), getUserId(), QueryConstants.EQUAL);
+			return DataAccessUtil.getInstance().get("UserRoles", criteria.and(Column.getColumn("UserRoles", "ROLENAME"), roleName, QueryConstants.EQUAL)).containsTable("UserRoles");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -77,8 +78,8 @@ public class ServiceDeskUtil {
 	 * Makes the user the current user of the thread; the login must be that user's.
 	 */
 	public void loadTechCredentials(Long userId, String loginName) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);
-		if (!DataAccessUtil.getInstance().get("AaaLogin", criteria.and(Column.getColumn("AaaLogin", "NAME"), loginName, 0)).containsTable("AaaLogin")) {
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);
+		if (!DataAccessUtil.getInstance().get("AaaLogin", criteria.and(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL)).containsTable("AaaLogin")) {
 			throw new Exception("The login " + loginName + " does not belong to the user " + userId);
 		}
 		MDHThreadLocal.setUserId(userId);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -46,25 +47,25 @@ public class DataAccessUtilTest {
 	@Test
 	public void criteriaCombineInSqlAndInMemoryAlike() throws Exception {
 		TestData.sql("INSERT INTO GlobalConfig VALUES ('A', 'p1', '1'), ('A', 'p2', NULL), ('B', 'p1', '3'), ('C', 'p1', 'it''s')");
-		Criteria categoryA = config("CATEGORY", "A", 0);
-		Criteria aOrB = categoryA.or(config("CATEGORY", "B", 0));
-		categoryA.and(config("PARAMETER", "p2", 0));
+		Criteria categoryA = config("CATEGORY", "A", QueryConstants.EQUAL);
+		Criteria aOrB = categoryA.or(config("CATEGORY", "B", QueryConstants.EQUAL));
+		categoryA.and(config("PARAMETER", "p2", QueryConstants.EQUAL));
 		assertEquals(2, util.get("GlobalConfig", categoryA).size("GlobalConfig"));
 
-		Criteria criteria = aOrB.and(config("PARAMETER", "p1", 0)).and(config("PARAMVALUE", null, 1));
+		Criteria criteria = aOrB.and(config("PARAMETER", "p1", QueryConstants.EQUAL)).and(config("PARAMVALUE", null, QueryConstants.NOT_EQUAL));
 		DataObject all = util.get("GlobalConfig", null);
 		assertEquals(2, util.get("GlobalConfig", criteria).size("GlobalConfig"));
 		assertEquals(2, countOf(all, criteria));
-		Criteria isNull = config("PARAMVALUE", null, 0);
+		Criteria isNull = config("PARAMVALUE", null, QueryConstants.EQUAL);
 		assertEquals("p2", util.get("GlobalConfig", isNull).getFirstValue("GlobalConfig", "PARAMETER"));
 		assertEquals(1, countOf(all, isNull));
-		Criteria in = config("CATEGORY", new String[] { "B", "C" }, 8);
+		Criteria in = config("CATEGORY", new String[] { "B", "C" }, QueryConstants.IN);
 		assertEquals(2, util.get("GlobalConfig", in).size("GlobalConfig"));
 		assertEquals(2, countOf(all, in));
 
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		query.addSelectColumn(Column.getColumn("GlobalConfig", "PARAMVALUE"));
-		query.setCriteria(config("PARAMVALUE", "it's", 0));
+		query.setCriteria(config("PARAMVALUE", "it's", QueryConstants.EQUAL));
 		try (Connection connection = DataAccess.getConnection(); Statement statement = connection.createStatement();
 				ResultSet rs = statement.executeQuery(DataAccess.getSQL(query))) {
 			assertTrue(rs.next());
@@ -99,14 +100,14 @@ public class DataAccessUtilTest {
 		SelectQueryImpl query = new SelectQueryImpl(new Table("AaaLogin"));
 		query.addSelectColumn(new Column("AaaLogin", "*"));
 		query.addSelectColumn(new Column("AaaAccount", "*"));
-		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1));
-		query.setCriteria(new Criteria(new Column("AaaLogin", "USER_ID"), 10L, 0));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.LEFT_JOIN));
+		query.setCriteria(new Criteria(new Column("AaaLogin", "USER_ID"), 10L, QueryConstants.EQUAL));
 		DataObject joined = util.get(query);
 		assertEquals(1, joined.size("AaaLogin"));
 		assertEquals(2, joined.size("AaaAccount"));
 		assertEquals("[AaaLogin, AaaAccount]", joined.getTableNames().toString());
 
-		query.setCriteria(new Criteria(new Column("AaaLogin", "USER_ID"), 20L, 0));
+		query.setCriteria(new Criteria(new Column("AaaLogin", "USER_ID"), 20L, QueryConstants.EQUAL));
 		DataObject unmatched = util.get(query);
 		assertTrue(unmatched.containsTable("AaaLogin"));
 		assertFalse(unmatched.containsTable("AaaAccount"));
@@ -149,7 +150,7 @@ public class DataAccessUtilTest {
 	public void updateWritesMarkedRowsAndDropsCachedSettings() throws Exception {
 		TestData.sql("INSERT INTO GlobalConfig VALUES ('SECURITY_SETTINGS', 'JUNK_COOKIE_EXPIRE_DATE', '45'), ('SECURITY_SETTINGS', 'OTHER', 'x')");
 		assertEquals("45", GlobalConfigUtil.getInstance().getGlobalConfigValue("JUNK_COOKIE_EXPIRE_DATE", "SECURITY_SETTINGS"));
-		DataObject dataObject = util.get("GlobalConfig", config("PARAMETER", "JUNK_COOKIE_EXPIRE_DATE", 0));
+		DataObject dataObject = util.get("GlobalConfig", config("PARAMETER", "JUNK_COOKIE_EXPIRE_DATE", QueryConstants.EQUAL));
 		Row row = dataObject.getFirstRow("GlobalConfig");
 		row.set("PARAMVALUE", "10");
 		dataObject.updateRow(row);

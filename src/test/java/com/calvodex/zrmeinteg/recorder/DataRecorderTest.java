@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -52,7 +53,7 @@ public class DataRecorderTest {
 	}
 
 	private static DataObject read(String table, String keyColumn, long key) throws Exception {
-		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, keyColumn), key, 0));
+		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
 	}
 
 	private static DataObject changed(String table, String keyColumn, long key, String column, Object value) throws Exception {

@@ -4,6 +4,7 @@ package com.calvodex.ads.fw.authentication.twofactor;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.ads.fw.security.CipherUtil;
 
@@ -32,8 +33,8 @@ public class ADSTwoFactorAuthenticatorUtil {
 			if (token == null) {
 				continue;
 			}
-			Criteria criteria = new Criteria(Column.getColumn("ADSTFATrust", "TFA_TRUST_TOKEN"), token, 0);
-			criteria = criteria.and(Column.getColumn("ADSTFATrust", "LOGIN_NAME"), loginName, 0).and(Column.getColumn("ADSTFATrust", "DOMAIN_NAME"), domainName, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ADSTFATrust", "TFA_TRUST_TOKEN"), token, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("ADSTFATrust", "LOGIN_NAME"), loginName, QueryConstants.EQUAL).and(Column.getColumn("ADSTFATrust", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			Object id = DataAccess.get("ADSTFATrust", criteria).getFirstValue("ADSTFATrust", "ID");
 			if (id != null) {
 				return (Long) id;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
@@ -150,7 +151,7 @@ public class CoreReportDesigner {
 	}
 
 	private static boolean isRequestModule(Long moduleId) throws Exception {
-		return "Requests".equalsIgnoreCase((String) DBUtilities.getInstance().getResultObject("ReportModule", new Criteria(Column.getColumn("ReportModule", "MODULE_ID"), moduleId, 0), "NAME"));
+		return "Requests".equalsIgnoreCase((String) DBUtilities.getInstance().getResultObject("ReportModule", new Criteria(Column.getColumn("ReportModule", "MODULE_ID"), moduleId, QueryConstants.EQUAL), "NAME"));
 	}
 
 	private static List<String[]> table(List<String> columns, List<String[]> rows) {

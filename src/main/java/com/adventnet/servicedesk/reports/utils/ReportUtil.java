@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
@@ -69,7 +70,7 @@ public class ReportUtil {
 	 * The user's report zip password; null for a null or unknown user.
 	 */
 	public String getPasswordForUserId(Long userId) throws Exception {
-		return (String) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "ZIPPASSWORD");
+		return (String) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "ZIPPASSWORD");
 	}
 
 	/**
