@@ -711,8 +711,7 @@ public class DataRecorder {
     /**
      * When the thread has no helpdesk, each key's own helpdesk is loaded before recording. At the
      * end, also after a failure, the helpdesk the call started with is loaded again, which may be
-     * null. No duplicate
-     * check is made; every key gets a delete row.
+     * null. No duplicate check is made; every key gets a delete row.
      */
     public void recordingDeletedEntity(Long[] pkColumnValue, String moduleName) throws Exception {
         Long currentHelpDeskID = MDHThreadLocal.getHelpdesk();
